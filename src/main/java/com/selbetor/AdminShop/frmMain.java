@@ -11,6 +11,7 @@ import com.selbetor.AdminShop.panel.pLog;
 import com.selbetor.AdminShop.panel.pOpers;
 import com.selbetor.AdminShop.panel.pPlace;
 import com.selbetor.AdminShop.panel.pShop;
+import com.selbetor.AdminShop.panel.pTank;
 import com.selbetor.AdminShop.panel.pUser;
 import com.selbetor.connect.ConnectDB;
 import com.selbetor.func.INIFile;
@@ -57,6 +58,7 @@ public class frmMain extends JFrame
 	private pGroupShop pGrpShop;
 	private pInStore pInSt;
 	private pPlace pPl;
+	private pTank pTnk;
 	private pGroupAccAZS pGrpAccAZS;
 	private pGroupAccGrpAZS pGrpAccGrpAZS;
 
@@ -106,6 +108,7 @@ public class frmMain extends JFrame
 		if(bRule[pShop.rule]) 	{ pShp = new pShop(conn,log,bMakeChange);					panel.add(pShop.name, pShp);}
 		if(bRule[pGroup.rule]) 	{ pUsr = new pUser(conn,log);pGrp = new pGroup(conn,log,pUsr);	panel.add(pGroup.name, pGrp); panel.add(pUser.name, pUsr);}
 		if(bRule[pKassa.rule]) 	{ pKss = new pKassa(conn,log);								panel.add(pKassa.name, pKss);}
+		if(bRule[pTank.rule])	{ pTnk = new pTank(conn,log);								panel.add(pTank.name, pTnk);}
 		if(bRule[pLog.rule])	{ pLg = new pLog(conn,log);									panel.add(pLog.name, pLg);}
 		if(bRule[pOpers.rule])	{ pOprs = new pOpers(conn,log);								panel.add(pOpers.name, pOprs);}
 		if(bRule[pGroupShop.rule])		{ pGrpShop = new pGroupShop(conn,log);				panel.add(pGroupShop.name, pGrpShop);}
