@@ -19,6 +19,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -136,6 +137,11 @@ public final class Gui {
 	public static void type(Container root, String label, String text) {
 		JTextComponent f = beside(root, label);
 		run(() -> f.setText(text));
+	}
+
+	public static void choose(Container root, String label, int index) {
+		JComboBox<?> c = beside(root, label);
+		run(() -> c.setSelectedIndex(index));
 	}
 
 	/** Waits for the next showing option pane that is not answered yet. */
