@@ -99,10 +99,13 @@ public final class Gui {
 
 	public static void run(Runnable task) { on(() -> { task.run(); return null; }); }
 
+	/** Runs a user action later, since it may wait in a modal dialog. */
+	public static void later(Runnable action) { SwingUtilities.invokeLater(action); }
+
 	/** Presses a button later, since its action may wait in a modal dialog. */
 	public static void click(Container root, String text) {
 		AbstractButton b = on(() -> find(root, AbstractButton.class, x -> text.equals(x.getText())));
-		SwingUtilities.invokeLater(b::doClick);
+		later(b::doClick);
 	}
 
 	public static <T extends Component> T find(Container root, Class<T> type, Predicate<T> p) {
