@@ -26,7 +26,10 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
 import javax.swing.text.JTextComponent;
 
 /** Test helpers: a freshly loaded schema, and driving the program's windows as a user would. */
@@ -145,6 +148,48 @@ public final class Gui {
 	public static void choose(Container root, String label, int index) {
 		JComboBox<?> c = beside(root, label);
 		run(() -> c.setSelectedIndex(index));
+	}
+
+	/** Selects the tree node reached by these titles below the root. */
+	public static void pick(JTree tree, String... titles) {
+		run(() -> {
+			DefaultMutableTreeNode node = (DefaultMutableTreeNode) tree.getModel().getRoot();
+			for (String t : titles) {
+				DefaultMutableTreeNode next = null;
+				for (int i = 0; i < node.getChildCount(); i++)
+					if (t.equals(String.valueOf(((DefaultMutableTreeNode) node.getChildAt(i)).getUserObject()))) next = (DefaultMutableTreeNode) node.getChildAt(i);
+				if (next == null) throw new AssertionError(t + " not under " + node);
+				node = next;
+			}
+			tree.setSelectionPath(new TreePath(node.getPath()));
+		});
+	}
+
+	/** The tree as lines of titles, children indented by two spaces. */
+	public static List<String> lines(JTree tree) {
+		return on(() -> {
+			List<String> out = new ArrayList<>();
+			java.util.Enumeration<?> e = ((DefaultMutableTreeNode) tree.getModel().getRoot()).preorderEnumeration();
+			while (e.hasMoreElements()) {
+				DefaultMutableTreeNode n = (DefaultMutableTreeNode) e.nextElement();
+				if (!n.isRoot()) out.add("  ".repeat(n.getLevel() - 1) + n.getUserObject());
+			}
+			return out;
+		});
+	}
+
+	/** Waits for a showing dialog with this title. */
+	public static JDialog dialog(String title) {
+		for (int i = 0; i < 300; i++) {
+			JDialog d = on(() -> {
+				for (Window w : Window.getWindows())
+					if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) return (JDialog) w;
+				return null;
+			});
+			if (d != null) return d;
+			pause(50);
+		}
+		throw new AssertionError("no dialog " + title);
 	}
 
 	/** Waits for the next showing option pane that is not answered yet. */
