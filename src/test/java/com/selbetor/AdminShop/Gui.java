@@ -76,6 +76,7 @@ public final class Gui {
 	public static <T extends Component> T tab(frmMain main, String title) {
 		return on(() -> {
 			JTabbedPane p = find(main, JTabbedPane.class, t -> true);
+			p.setSelectedIndex(p.indexOfTab(title));
 			@SuppressWarnings("unchecked") T c = (T) p.getComponentAt(p.indexOfTab(title));
 			return c;
 		});
@@ -176,6 +177,21 @@ public final class Gui {
 			}
 			return out;
 		});
+	}
+
+	/** Right-clicks the row of the table, then clicks the popup menu's item with this text. */
+	public static void popup(JTable t, int row, String item) {
+		run(() -> {
+			java.awt.Rectangle r = t.getCellRect(row, 0, true);
+			t.dispatchEvent(new java.awt.event.MouseEvent(t, java.awt.event.MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0,
+					r.x + 2, r.y + 2, 1, true, java.awt.event.MouseEvent.BUTTON3));
+		});
+		javax.swing.JMenuItem m = on(() -> {
+			for (Window w : Window.getWindows())
+				for (javax.swing.JMenuItem i : all(w, javax.swing.JMenuItem.class, x -> x.isShowing() && item.equals(x.getText()))) return i;
+			throw new AssertionError("no menu item " + item);
+		});
+		later(m::doClick);
 	}
 
 	/** Waits for a showing dialog with this title. */
