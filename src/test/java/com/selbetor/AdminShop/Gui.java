@@ -248,6 +248,11 @@ public final class Gui {
 		run(() -> p.setValue(value));
 	}
 
+	/** Answers the next dialog, which asks for one line of text, with this text and Yes. */
+	public static void enter(String text) {
+		form(f -> run(() -> find(f, javax.swing.JTextField.class, x -> true).setText(text)), JOptionPane.YES_OPTION);
+	}
+
 	public static void select(JTable t, int row) {
 		run(() -> t.setRowSelectionInterval(row, row));
 	}

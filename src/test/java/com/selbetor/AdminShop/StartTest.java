@@ -34,7 +34,7 @@ class StartTest {
 	@Test
 	void withoutArgumentsPrintsUsage() throws Exception {
 		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Dfile.encoding=UTF-8",
-				"-Dsun.stdout.encoding=UTF-8", "-cp", System.getProperty("java.class.path"), "com.selbetor.AdminShop.frmLogo", "-l", LOG)
+				"-Dsun.stdout.encoding=UTF-8", "-cp", System.getProperty("java.class.path"), "com.selbetor.AdminShop.frmLogo")
 				.redirectErrorStream(true).start();
 		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertEquals(0, p.waitFor());

@@ -12,7 +12,6 @@ import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
-import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -201,10 +200,10 @@ class FacilitiesTest {
 		assertEquals(List.of(List.of("1", "Главный", "Не активный")), table(t));
 
 		popup(t, 0, "Установить кассу");
-		form(f -> run(() -> find(f, JTextField.class, x -> true).setText("3")), JOptionPane.YES_OPTION);
+		enter("3");
 		settle();
 		popup(t, 0, "Установить кассу");
-		form(f -> run(() -> find(f, JTextField.class, x -> true).setText("3")), JOptionPane.YES_OPTION);
+		enter("3");
 		assertEquals("Рабочее место уже установлено для данного склада.", ok());
 		settle();
 		popup(t, 0, "Установить группу товароведа");
@@ -213,7 +212,7 @@ class FacilitiesTest {
 		assertEquals("Список допустимых касс: 3\nСписок допустимых групп товароведов:\n     Товароведы", text(info));
 
 		popup(t, 0, "Удалить кассу");
-		form(f -> run(() -> find(f, JTextField.class, x -> true).setText("3")), JOptionPane.YES_OPTION);
+		enter("3");
 		settle();
 		popup(t, 0, "Удалить группу товароведа");
 		form(f -> run(() -> find(f, JComboBox.class, x -> true).setSelectedItem("Товароведы")), JOptionPane.YES_OPTION);

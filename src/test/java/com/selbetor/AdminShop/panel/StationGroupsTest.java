@@ -10,7 +10,6 @@ import java.util.List;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
-import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -30,16 +29,12 @@ class StationGroupsTest {
 	@AfterEach
 	void close() { closeAll(); }
 
-	static void nameDialog(String text) {
-		form(f -> run(() -> find(f, JTextField.class, x -> true).setText(text)), JOptionPane.YES_OPTION);
-	}
-
 	@Test
 	void groupsAreCreatedFilledRuledRenamedAndDeleted() throws Exception {
 		pGroupShop g = tab(main, pGroupShop.name);
 		JList<?> list = on(() -> find(g, JList.class, x -> true));
 		click(g, "Создать");
-		nameDialog("Юг");
+		enter("Юг");
 		assertEquals("Группа АЗС успешно создана.", ok());
 		settle();
 		assertEquals(2, on(() -> list.getModel().getSize()));
@@ -60,7 +55,7 @@ class StationGroupsTest {
 
 		run(() -> list.setSelectedValue("Юг", false));
 		click(g, "Изменить");
-		nameDialog("Запад");
+		enter("Запад");
 		assertEquals("Группа АЗС успешно изменина.", ok());
 		settle();
 		run(() -> list.setSelectedValue("Запад", false));
@@ -76,11 +71,11 @@ class StationGroupsTest {
 	void emptyOrTakenNameShowsTheDatabaseMessage() {
 		pGroupShop g = tab(main, pGroupShop.name);
 		click(g, "Создать");
-		nameDialog("  ");
+		enter("  ");
 		assertEquals("Не введено наименование группы АЗС.", ok());
 		settle();
 		click(g, "Создать");
-		nameDialog("Север");
+		enter("Север");
 		assertEquals("Группа АЗС \"Север\" уже существует.", ok());
 	}
 

@@ -12,7 +12,6 @@ import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTable;
-import javax.swing.JTextField;
 import javax.swing.JTree;
 
 import org.junit.jupiter.api.AfterEach;
@@ -36,17 +35,13 @@ class UsersTest {
 	@AfterEach
 	void close() { closeAll(); }
 
-	static void nameDialog(String text) {
-		form(f -> run(() -> find(f, JTextField.class, x -> true).setText(text)), JOptionPane.YES_OPTION);
-	}
-
 	@Test
 	void groupsAreCreatedRenamedGrantedAndDeleted() throws Exception {
 		pGroup g = tab(main, pGroup.name);
 		JList<?> list = on(() -> find(g, JList.class, x -> true));
 		JTable rights = on(() -> find(g, JTable.class, x -> true));
 		click(g, "Создать");
-		nameDialog("Продавцы");
+		enter("Продавцы");
 		assertEquals("Группа успешно создана.", ok());
 		settle();
 		assertEquals(List.of("Администраторы", "Операторы АЗС", "Кассиры", "Продавцы"), on(() -> List.of(list.getModel().getElementAt(0),
@@ -54,7 +49,7 @@ class UsersTest {
 
 		run(() -> list.setSelectedValue("Продавцы", false));
 		click(g, "Изменить");
-		nameDialog("Заправщики");
+		enter("Заправщики");
 		assertEquals("Группа успешно изменина.", ok());
 		settle();
 		assertEquals(List.of("Заправщики"), rows("SELECT title FROM sd_group_user WHERE id = 4"));
@@ -94,17 +89,17 @@ class UsersTest {
 	void emptyOrTakenGroupNameShowsTheDatabaseMessage() {
 		pGroup g = tab(main, pGroup.name);
 		click(g, "Создать");
-		nameDialog("");
+		enter("");
 		assertEquals("Не введено наименование группы.", ok());
 		settle();
 		click(g, "Создать");
-		nameDialog("Кассиры");
+		enter("Кассиры");
 		assertEquals("Группа \"Кассиры\" уже существует.", ok());
 		settle();
 		JList<?> list = on(() -> find(g, JList.class, x -> true));
 		run(() -> list.setSelectedValue("Кассиры", false));
 		click(g, "Изменить");
-		nameDialog("Администраторы");
+		enter("Администраторы");
 		assertEquals("Группа \"Администраторы\" уже существует.", ok());
 	}
 
