@@ -16,11 +16,9 @@ public class ConnectDB
 {
 	private Connection con = null;
 	private String status = "";//пусто, если соединение установлено, иначе причина ошибки
-	private LogWriter log;
 
 	public ConnectDB(String path, String connectstr)
 	{
-		log = new LogWriter(path);
 		try
 		{
 			//в тексте ошибки только сообщение сервера, без места в функции (строка соединения может это изменить)
@@ -31,7 +29,7 @@ public class ConnectDB
 		catch (SQLException e)
 		{
 			status = "Нет соединения с базой данных: " + e.getMessage();
-			log.writeErr(status);
+			new LogWriter(path).writeErr(status);
 		}
 	}//method ConnectDB(String path, String connectstr)
 	public String GetStatus()
