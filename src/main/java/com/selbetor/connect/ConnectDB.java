@@ -6,6 +6,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Properties;
 
 /**
@@ -44,11 +45,17 @@ public class ConnectDB
 	//запрос, возвращаемые строки которого не нужны
 	public void ExecAsk(String sql) throws SQLException
 	{
-		con.createStatement().execute(sql);
+		try (Statement st = con.createStatement())
+		{
+			st.execute(sql);
+		}
 	}//method ExecAsk(String sql)
 	//INSERT, UPDATE или DELETE
 	public int Exec(String sql) throws SQLException
 	{
-		return con.createStatement().executeUpdate(sql);
+		try (Statement st = con.createStatement())
+		{
+			return st.executeUpdate(sql);
+		}
 	}//method Exec(String sql)
 }//class ConnectDB
