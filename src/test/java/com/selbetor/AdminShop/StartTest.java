@@ -53,16 +53,17 @@ class StartTest {
 	/** Starts the program, logs in as the user with the password and returns the main window. */
 	static frmMain login(String user, String password) {
 		new Thread(() -> frmLogo.main(new String[] {"-l", LOG, "-c", URL})).start();
-		JOptionPane p = pane();
-		fill(p, user, password);
-		run(() -> p.setValue(JOptionPane.OK_OPTION));
+		attempt(user, password);
 		return waitMain();
 	}
 
-	static void fill(JOptionPane p, String user, String password) {
+	/** Answers the showing login dialog with this user and password. */
+	static void attempt(String user, String password) {
+		JOptionPane p = pane();
 		run(() -> {
 			find(p, JComboBox.class, c -> true).setSelectedItem(user);
 			find(p, JPasswordField.class, c -> true).setText(password);
+			p.setValue(JOptionPane.OK_OPTION);
 		});
 	}
 
@@ -89,18 +90,11 @@ class StartTest {
 		JComboBox<?> users = on(() -> find(p, JComboBox.class, c -> true));
 		assertEquals(List.of("Администратор", "Кассир"), on(() -> List.of(users.getItemAt(0), users.getItemAt(1))));
 		assertEquals(2, on(users::getItemCount));
-		fill(p, "Администратор", "");
-		run(() -> p.setValue(JOptionPane.OK_OPTION));
+		attempt("Администратор", "");
 		assertEquals("Необходимо ввести имя пользователя и пароль.", ok());
-
-		JOptionPane again = pane();
-		fill(again, "Администратор", "wrong");
-		run(() -> again.setValue(JOptionPane.OK_OPTION));
+		attempt("Администратор", "wrong");
 		assertEquals("Неверное имя пользователя или пароль.", ok());
-
-		JOptionPane third = pane();
-		fill(third, "Администратор", "admin");
-		run(() -> third.setValue(JOptionPane.OK_OPTION));
+		attempt("Администратор", "admin");
 		assertEquals(ALL_TABS, tabs(waitMain()));
 		closeAll();
 
