@@ -193,11 +193,11 @@ public class pShop extends JPanel {
 					} else if (jTFName.getText().length() == 0) {
 						JOptionPane.showMessageDialog(null, "Не введено наименование.", "Ошибка", JOptionPane.ERROR_MESSAGE);
 					} else if (jTFN1.getText().length() == 0) {
-						JOptionPane.showMessageDialog(null, "Не введен номер эксплуатирующей организации.", "Ошибка", JOptionPane.ERROR_MESSAGE);
+						JOptionPane.showMessageDialog(null, "Не введен номер компании.", "Ошибка", JOptionPane.ERROR_MESSAGE);
 					} else if (jTFN2.getText().length() == 0) {
 						JOptionPane.showMessageDialog(null, "Не введен номер управдяющей компании.", "Ошибка", JOptionPane.ERROR_MESSAGE);
 					} else if (jTFN3.getText().length() == 0) {
-						JOptionPane.showMessageDialog(null, "Не введен номер компании.", "Ошибка", JOptionPane.ERROR_MESSAGE);
+						JOptionPane.showMessageDialog(null, "Не введен номер эксплуатирующей организации.", "Ошибка", JOptionPane.ERROR_MESSAGE);
 					} else if (jTFN4.getText().length() == 0) {
 						JOptionPane.showMessageDialog(null, "Не введен номер владельца.", "Ошибка", JOptionPane.ERROR_MESSAGE);
 					} else if (jTFN5.getText().length() == 0) {
@@ -259,11 +259,11 @@ public class pShop extends JPanel {
 						if (jTFName.getText().length() == 0) {
 							JOptionPane.showMessageDialog(null, "Не введено наименование.", "Ошибка", JOptionPane.ERROR_MESSAGE);
 						} else if (jTFN1.getText().length() == 0) {
-							JOptionPane.showMessageDialog(null, "Не введен номер эксплуатирующей организации.", "Ошибка", JOptionPane.ERROR_MESSAGE);
+							JOptionPane.showMessageDialog(null, "Не введен номер компании.", "Ошибка", JOptionPane.ERROR_MESSAGE);
 						} else if (jTFN2.getText().length() == 0) {
 							JOptionPane.showMessageDialog(null, "Не введен номер управдяющей компании.", "Ошибка", JOptionPane.ERROR_MESSAGE);
 						} else if (jTFN3.getText().length() == 0) {
-							JOptionPane.showMessageDialog(null, "Не введен номер компании.", "Ошибка", JOptionPane.ERROR_MESSAGE);
+							JOptionPane.showMessageDialog(null, "Не введен номер эксплуатирующей организации.", "Ошибка", JOptionPane.ERROR_MESSAGE);
 						} else if (jTFN4.getText().length() == 0) {
 							JOptionPane.showMessageDialog(null, "Не введен номер владельца.", "Ошибка", JOptionPane.ERROR_MESSAGE);
 						} else if (jTFN5.getText().length() == 0) {

@@ -86,15 +86,14 @@ class ShopTest {
 	@Test
 	void missingFieldKeepsTheDialogAndTakenIdShowsTheDatabaseMessage() throws Exception {
 		click(shop, "Создать");
-		form(f -> {
-			card(f, "1", "АЗС 2", "1-1-1-1-1", "2", "", "", "");
-			type(f, "Код АЗС", "");
-		}, JOptionPane.OK_OPTION);
-		assertEquals("Не введен номер АЗС.", ok());
+		form(f -> card(f, "1", "АЗС 2", "-1-1-1-2", "2", "", "", ""), JOptionPane.OK_OPTION);
+		assertEquals("Не введен номер компании.", ok());
 		form(f -> {
 			assertEquals("АЗС 2", text(beside(f, "Наименование АЗС")));
-			type(f, "Код АЗС", "2");
+			card(f, "1", "АЗС 2", "1-1--1-2", "2", "", "", "");
 		}, JOptionPane.OK_OPTION);
+		assertEquals("Не введен номер эксплуатирующей организации.", ok());
+		form(f -> type(f, "Код эксплуатирующая организация(филиал)", "1"), JOptionPane.OK_OPTION);
 		assertEquals("Магазин с идентификатором 1 уже существует.", ok());
 		form(f -> type(f, "Уникальный идентификатор АЗС", "2"), JOptionPane.OK_OPTION);
 		assertEquals("Карточка успешно создана.", ok());
@@ -102,7 +101,11 @@ class ShopTest {
 
 		select(table, 1);
 		click(shop, "Изменить");
-		form(f -> type(f, "Уникальный идентификатор АЗС", "1"), JOptionPane.OK_OPTION);
+		form(f -> type(f, "Код компания-собственник", ""), JOptionPane.OK_OPTION);
+		assertEquals("Не введен номер компании.", ok());
+		form(f -> card(f, "2", "АЗС 2", "1-1--1-2", "2", "", "", ""), JOptionPane.OK_OPTION);
+		assertEquals("Не введен номер эксплуатирующей организации.", ok());
+		form(f -> card(f, "1", "АЗС 2", "1-1-1-1-2", "2", "", "", ""), JOptionPane.OK_OPTION);
 		assertEquals("Магазин с идентификатором 1 уже существует.", ok());
 		answer(JOptionPane.NO_OPTION);
 		settle();
