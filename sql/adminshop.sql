@@ -25,7 +25,8 @@ CREATE FUNCTION sf_get_cur_id_shop() RETURNS integer AS $$
   SELECT id FROM sd_ident WHERE typ = 0 AND NOT deleted ORDER BY id LIMIT 1
 $$ LANGUAGE sql STABLE;
 
-CREATE FUNCTION sf_get_local_ident_path() RETURNS text AS $$
+-- Без активной локальной станции строки нет
+CREATE FUNCTION sf_get_local_ident_path() RETURNS SETOF text AS $$
   SELECT n1 || '-' || n2 || '-' || n3 || '-' || n4 || '-' || n5 FROM sd_ident WHERE id = sf_get_cur_id_shop()
 $$ LANGUAGE sql STABLE;
 

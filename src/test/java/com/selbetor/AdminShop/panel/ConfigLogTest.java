@@ -98,6 +98,22 @@ class ConfigLogTest {
 	}
 
 	@Test
+	void applyWithoutLocalStationSavesAndReloads() throws Exception {
+		pConfig cfg = tab(main, pConfig.name);
+		JTable t = on(() -> find(cfg, JTable.class, x -> true));
+		JComboBox<?> group = on(() -> find(cfg, JComboBox.class, x -> true));
+		sql("UPDATE sd_ident SET deleted = true");
+		run(() -> t.setValueAt("xyz", 3, 3));
+		click(cfg, "Применить");
+		assertEquals("Данные сохранены.", ok());
+		settle();
+		later(() -> group.setSelectedItem("Касса"));
+		settle();
+		assertEquals(List.of("200", "201"), column(t, 0));
+		assertEquals(List.of("xyz"), rows("SELECT sf_get_one_local_conf(202)"));
+	}
+
+	@Test
 	void flag129RefusesApply() throws Exception {
 		closeAll();
 		sql("SELECT sf_do_local_conf_change(129, '1')");
