@@ -507,15 +507,19 @@ CREATE TABLE gd_instore (
   PRIMARY KEY (id_shop, id)
 );
 
+-- Рабочие места и группы следуют за номером склада и удаляются вместе с ним
 CREATE TABLE gd_instore_desk (
   id_instore integer NOT NULL,
   id_desk    integer NOT NULL,
-  PRIMARY KEY (id_instore, id_desk)
+  id_shop    integer NOT NULL DEFAULT sf_get_cur_id_shop(),
+  PRIMARY KEY (id_shop, id_instore, id_desk),
+  FOREIGN KEY (id_shop, id_instore) REFERENCES gd_instore (id_shop, id) ON UPDATE CASCADE ON DELETE CASCADE
 );
 
 CREATE TABLE gd_instore_group (
   id_group_user integer NOT NULL REFERENCES sd_group_user (id) ON DELETE CASCADE,
   id_instore    integer NOT NULL,
-  id_shop       integer NOT NULL DEFAULT sf_get_cur_id_shop() REFERENCES sd_ident (id) ON UPDATE CASCADE,
-  PRIMARY KEY (id_group_user, id_instore, id_shop)
+  id_shop       integer NOT NULL DEFAULT sf_get_cur_id_shop(),
+  PRIMARY KEY (id_group_user, id_instore, id_shop),
+  FOREIGN KEY (id_shop, id_instore) REFERENCES gd_instore (id_shop, id) ON UPDATE CASCADE ON DELETE CASCADE
 );

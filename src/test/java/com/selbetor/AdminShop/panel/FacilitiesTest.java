@@ -192,13 +192,6 @@ class FacilitiesTest {
 		answer(JOptionPane.NO_OPTION);
 		settle();
 
-		select(t, 0);
-		click(s, "Изменить");
-		form(f -> { type(f, "Наименование", "Главный"); choose(f, "Активность", 0); }, JOptionPane.YES_OPTION);
-		assertEquals("Карточка успешно изменена.", ok());
-		settle();
-		assertEquals(List.of(List.of("1", "Главный", "Не активный")), table(t));
-
 		popup(t, 0, "Установить кассу");
 		enter("3");
 		settle();
@@ -206,23 +199,46 @@ class FacilitiesTest {
 		enter("3");
 		assertEquals("Рабочее место уже установлено для данного склада.", ok());
 		settle();
-		popup(t, 0, "Установить группу товароведа");
-		form(f -> run(() -> find(f, JComboBox.class, x -> true).setSelectedItem("Товароведы")), JOptionPane.YES_OPTION);
+		merchandisers(t, "Установить группу товароведа");
+		String both = "Список допустимых касс: 3\nСписок допустимых групп товароведов:\n     Товароведы";
+		assertEquals(both, text(info));
+
+		select(t, 0);
+		click(s, "Изменить");
+		form(f -> { type(f, "Уникальный идентификатор склада", "4"); type(f, "Наименование", "Главный"); choose(f, "Активность", 0); }, JOptionPane.YES_OPTION);
+		assertEquals("Карточка успешно изменена.", ok());
 		settle();
-		assertEquals("Список допустимых касс: 3\nСписок допустимых групп товароведов:\n     Товароведы", text(info));
+		assertEquals(List.of(List.of("4", "Главный", "Не активный")), table(t));
+		select(t, 0);
+		assertEquals(both, text(info));
 
 		popup(t, 0, "Удалить кассу");
 		enter("3");
 		settle();
-		popup(t, 0, "Удалить группу товароведа");
-		form(f -> run(() -> find(f, JComboBox.class, x -> true).setSelectedItem("Товароведы")), JOptionPane.YES_OPTION);
-		settle();
-		assertEquals("Список допустимых касс: \nСписок допустимых групп товароведов:", text(info));
+		merchandisers(t, "Удалить группу товароведа");
+		String none = "Список допустимых касс: \nСписок допустимых групп товароведов:";
+		assertEquals(none, text(info));
 
+		popup(t, 0, "Установить кассу");
+		enter("3");
+		settle();
+		merchandisers(t, "Установить группу товароведа");
 		click(s, "Удалить");
 		answer(JOptionPane.YES_OPTION);
 		assertEquals("Карточка успешно удалена.", ok());
 		settle();
 		assertEquals(0, table(t).size());
+		click(s, "Создать");
+		form(f -> { type(f, "Уникальный идентификатор склада", "4"); type(f, "Наименование", "Новый"); }, JOptionPane.YES_OPTION);
+		assertEquals("Карточка успешно создана.", ok());
+		settle();
+		select(t, 0);
+		assertEquals(none, text(info));
+	}
+
+	static void merchandisers(JTable t, String item) {
+		popup(t, 0, item);
+		form(f -> run(() -> find(f, JComboBox.class, x -> true).setSelectedItem("Товароведы")), JOptionPane.YES_OPTION);
+		settle();
 	}
 }
