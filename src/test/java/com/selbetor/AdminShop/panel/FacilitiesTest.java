@@ -183,18 +183,16 @@ class FacilitiesTest {
 		JTable t = tableOf(s);
 		JTextArea info = on(() -> find(s, JTextArea.class, x -> true));
 		click(s, "Создать");
-		form(f -> { type(f, "Уникальный идентификатор склада", "1"); type(f, "Наименование", "Основной"); }, JOptionPane.YES_OPTION);
+		form(f -> warehouse(f, "1", "Основной"), JOptionPane.YES_OPTION);
 		assertEquals("Карточка успешно создана.", ok());
 		settle();
 		click(s, "Создать");
-		form(f -> { type(f, "Уникальный идентификатор склада", "1"); type(f, "Наименование", "Второй"); }, JOptionPane.YES_OPTION);
+		form(f -> warehouse(f, "1", "Второй"), JOptionPane.YES_OPTION);
 		assertEquals("Данный склад уже существует", ok());
 		answer(JOptionPane.NO_OPTION);
 		settle();
 
-		popup(t, 0, "Установить кассу");
-		enter("3");
-		settle();
+		workplace(t, "Установить кассу");
 		popup(t, 0, "Установить кассу");
 		enter("3");
 		assertEquals("Рабочее место уже установлено для данного склада.", ok());
@@ -205,23 +203,19 @@ class FacilitiesTest {
 
 		select(t, 0);
 		click(s, "Изменить");
-		form(f -> { type(f, "Уникальный идентификатор склада", "4"); type(f, "Наименование", "Главный"); choose(f, "Активность", 0); }, JOptionPane.YES_OPTION);
+		form(f -> { warehouse(f, "4", "Главный"); choose(f, "Активность", 0); }, JOptionPane.YES_OPTION);
 		assertEquals("Карточка успешно изменена.", ok());
 		settle();
 		assertEquals(List.of(List.of("4", "Главный", "Не активный")), table(t));
 		select(t, 0);
 		assertEquals(both, text(info));
 
-		popup(t, 0, "Удалить кассу");
-		enter("3");
-		settle();
+		workplace(t, "Удалить кассу");
 		merchandisers(t, "Удалить группу товароведа");
 		String none = "Список допустимых касс: \nСписок допустимых групп товароведов:";
 		assertEquals(none, text(info));
 
-		popup(t, 0, "Установить кассу");
-		enter("3");
-		settle();
+		workplace(t, "Установить кассу");
 		merchandisers(t, "Установить группу товароведа");
 		click(s, "Удалить");
 		answer(JOptionPane.YES_OPTION);
@@ -229,11 +223,22 @@ class FacilitiesTest {
 		settle();
 		assertEquals(0, table(t).size());
 		click(s, "Создать");
-		form(f -> { type(f, "Уникальный идентификатор склада", "4"); type(f, "Наименование", "Новый"); }, JOptionPane.YES_OPTION);
+		form(f -> warehouse(f, "4", "Новый"), JOptionPane.YES_OPTION);
 		assertEquals("Карточка успешно создана.", ok());
 		settle();
 		select(t, 0);
 		assertEquals(none, text(info));
+	}
+
+	static void warehouse(Container f, String id, String title) {
+		type(f, "Уникальный идентификатор склада", id);
+		type(f, "Наименование", title);
+	}
+
+	static void workplace(JTable t, String item) {
+		popup(t, 0, item);
+		enter("3");
+		settle();
 	}
 
 	static void merchandisers(JTable t, String item) {
