@@ -320,8 +320,8 @@ public class pConfig extends JPanel {
 	 private void vSetLenght(int colnum){
 	    	column = tbl.getColumnModel().getColumn(colnum);
 	    	if (oLenColumn[colnum]==0){
-	    		column.setMaxWidth(0);                        
-	            column.setMinWidth(0);  	
+	    		column.setMinWidth(0);                        
+	            column.setMaxWidth(0);  	
 	            column.setPreferredWidth(0);
 	    	}
 	    	else{

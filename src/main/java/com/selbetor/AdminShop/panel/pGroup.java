@@ -381,8 +381,8 @@ public class pGroup extends JPanel{
 	private void vSetLenght(int i) {
 		column = tbl.getColumnModel().getColumn(i);
 		if (oLenColumn[i]==0) {
-			column.setMaxWidth(0);
 			column.setMinWidth(0);
+			column.setMaxWidth(0);
 			column.setPreferredWidth(0);
 		}
 		else {

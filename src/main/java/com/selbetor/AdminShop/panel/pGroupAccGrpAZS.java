@@ -318,10 +318,10 @@ public class pGroupAccGrpAZS extends JPanel {
     column = tbl.getColumnModel().getColumn(columnIndex);
     // Устанавливаем, способен ли столбец изменять длину
     if (oLenColumn[columnIndex] == 0) {
-      // Preferred width is kept within min..max, so the limits are set first. All three at 0 hide
-      // the column.
-      column.setMaxWidth(0);
+      // Preferred width is kept within min..max, so the limits are set first, min before max as
+      // max never drops below min. All three at 0 hide the column.
       column.setMinWidth(0);
+      column.setMaxWidth(0);
       column.setPreferredWidth(0);
     } else {
       // Max is raised first so that min 15 and the preferred width are not clipped by an earlier

@@ -416,8 +416,8 @@ private Timer timer;
 	   
 		   column = tbl.getColumnModel().getColumn(i);
 		   if(oLenColumn[i]==0){
-			   column.setMaxWidth(0);
 			   column.setMinWidth(0);
+			   column.setMaxWidth(0);
 			   column.setPreferredWidth(0);
 		   }else{
 			   column.setMaxWidth(Integer.MAX_VALUE);
@@ -430,8 +430,8 @@ private Timer timer;
 	   
 		   column = tbl2.getColumnModel().getColumn(i);
 		   if(oLenColumn[i]==0){
-			   column.setMaxWidth(0);
 			   column.setMinWidth(0);
+			   column.setMaxWidth(0);
 			   column.setPreferredWidth(0);
 		   }else{
 			   column.setMaxWidth(Integer.MAX_VALUE);

@@ -339,8 +339,8 @@ public class pKassa extends JPanel {
     private void vSetLenght(int i){
         column = jTable.getColumnModel().getColumn(i);
         if (oLenColumn[i]==0){
-            column.setMaxWidth(0);
             column.setMinWidth(0);
+            column.setMaxWidth(0);
             column.setPreferredWidth(0);
         }else{
             // The maximum is restored here because a column hidden earlier has a maximum of 0. The

@@ -156,8 +156,8 @@ public class pLog extends JPanel
 		// A width of 0 hides the column, so only columns 2 and 3 are visible.
 		if(oLenColumn[n]==0)
 		{
-			column.setMaxWidth(0); 
-			column.setMinWidth(0);
+			column.setMinWidth(0); 
+			column.setMaxWidth(0);
 			column.setPreferredWidth(0);  
 		}
 		else

@@ -121,8 +121,8 @@ public class pPlace extends JPanel {
 
         // Hides Код типа. vSetLenght never reaches index 6, so this is the only place that does.
         column = jTable.getColumnModel().getColumn(6);
-        column.setMaxWidth(0);
         column.setMinWidth(0);
+        column.setMaxWidth(0);
         column.setPreferredWidth(0);
 
         jPInsert.add(jLN1);
@@ -412,8 +412,8 @@ public class pPlace extends JPanel {
     private void vSetLenght(int iNumber) {
         column = jTable.getColumnModel().getColumn(iNumber);
         if (oLenColumn[iNumber] == 0) {
-            column.setMaxWidth(0);
             column.setMinWidth(0);
+            column.setMaxWidth(0);
             column.setPreferredWidth(0);
         } else {
             column.setMaxWidth(Integer.MAX_VALUE);

@@ -392,8 +392,8 @@ public class pTank extends JPanel
 		column = jTable.getColumnModel().getColumn(i);
 		if(oLenColumn[i]==0)
 		{
-			column.setMaxWidth(0);
 			column.setMinWidth(0);
+			column.setMaxWidth(0);
 			column.setPreferredWidth(0);
 		}
 		else

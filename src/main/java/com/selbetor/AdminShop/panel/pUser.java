@@ -427,7 +427,7 @@ public class pUser extends JPanel{
 		for( int i=0;i<4;i++){
 	  	  TableColumn column = tbl.getColumnModel().getColumn(i);
 	  	  if( a[i] == 0 ){
-	  		  column.setMaxWidth(0);column.setMinWidth(0);column.setPreferredWidth(0);
+	  		  column.setMinWidth(0);column.setMaxWidth(0);column.setPreferredWidth(0);
 	  	  }else{
 	  		  column.setMaxWidth(Integer.MAX_VALUE);column.setMinWidth(15);column.setPreferredWidth(a[i]);}
 	  	  }

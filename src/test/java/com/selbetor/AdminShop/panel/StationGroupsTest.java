@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.selbetor.AdminShop.frmMain;
 
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.util.List;
 
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
+import javax.swing.table.JTableHeader;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -104,6 +107,10 @@ class StationGroupsTest {
 		JTable t = on(() -> find(a, JTable.class, x -> true));
 		run(() -> list.setSelectedValue("Кассиры", false));
 		assertEquals(List.of(List.of("1", "1 АЗС 1", "false", "false"), List.of("2", "12 АЗС 2", "false", "false")), table(t));
+		JTableHeader h = on(t::getTableHeader);
+		for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_DRAGGED, MouseEvent.MOUSE_RELEASED})
+			run(() -> h.dispatchEvent(new MouseEvent(h, id, 0, InputEvent.BUTTON1_DOWN_MASK, id == MouseEvent.MOUSE_PRESSED ? 1 : 30, 5, 1, false, MouseEvent.BUTTON1)));
+		assertEquals(0, on(() -> t.getColumnModel().getColumn(0).getWidth()), "the hidden id column cannot be dragged open");
 		run(() -> t.setValueAt(true, 0, 2));
 		click(a, "Сбросить");
 		settle();
