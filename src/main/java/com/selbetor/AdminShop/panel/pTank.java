@@ -296,8 +296,9 @@ public class pTank extends JPanel
 		        			{
 		        				try
 		        				{
-		        					conn.Exec("UPDATE pd_tanks_list SET tank_time_end=now() WHERE id_shop=sf_get_cur_id_shop() AND id='" + model.getValueAt(jTable.getSelectedRow(),0)+ "' AND tank_time_end IS NULL");
-		        					conn.Exec("INSERT INTO pd_tanks_list(id_shop,id,id_products,pasp_vol,deadv,deadl,maxv,maxl,zond_nm,num_serial,pipeline_vol,pipeline_diameter,pipeline_length,pipeline_vol_in_one,pipeline_vol_total)" +
+		        					//одним запросом: если вставка не прошла, прежняя запись не закрывается
+		        					conn.Exec("UPDATE pd_tanks_list SET tank_time_end=now() WHERE id_shop=sf_get_cur_id_shop() AND id='" + model.getValueAt(jTable.getSelectedRow(),0)+ "' AND tank_time_end IS NULL;"+
+		        							"INSERT INTO pd_tanks_list(id_shop,id,id_products,pasp_vol,deadv,deadl,maxv,maxl,zond_nm,num_serial,pipeline_vol,pipeline_diameter,pipeline_length,pipeline_vol_in_one,pipeline_vol_total)" +
 		        							" VALUES (sf_get_cur_id_shop(),'"+esc(jTFN.getText())+"','"+esc(jTFN1.getText())+"','"+esc(jTFN2.getText())+"','"+esc(jTFN3.getText())+"'," +
 				        					"'"+esc(jTFN4.getText())+"','"+esc(jTFN5.getText())+"','"+esc(jTFN6.getText())+"','"+esc(jTFN7.getText())+"',"+
 				        					"'"+esc(jTFN8.getText())+"','"+esc(jTFN9.getText())+"','"+esc(jTFN10.getText())+"','"+esc(jTFN11.getText())+"','"+esc(jTFN12.getText())+"','"+esc(jTFN13.getText())+"');");

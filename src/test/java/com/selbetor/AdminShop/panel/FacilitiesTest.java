@@ -165,6 +165,12 @@ class FacilitiesTest {
 		form(f -> type(f, "Идентификатор продукта", "95"), JOptionPane.YES_OPTION);
 		assertEquals("Карточка успешно изменена.", ok());
 		settle();
+		select(t, 0);
+		click(p, "Изменить");
+		form(f -> type(f, "Идентификатор продукта", "99"), JOptionPane.YES_OPTION);
+		ok();
+		answer(JOptionPane.NO_OPTION);
+		settle();
 		assertEquals(List.of("1", "95"), table(t).get(0).subList(0, 2));
 		assertEquals(List.of("92|f", "95|t"), rows("SELECT id_products, tank_time_end IS NULL FROM pd_tanks_list ORDER BY tank_time_beg"));
 
