@@ -46,7 +46,7 @@ public class frmMain extends JFrame
 	private JMenu menuHelp 			= new JMenu("Помощь");
 	private JMenuItem menuHelpAbout	= new JMenuItem("О программе");
 	private JTabbedPane panel		= new JTabbedPane();//панель закладок
-	private boolean[] bRule;//массив с доступом к правам
+	private boolean[] bRule = new boolean[pPlace.rule+1];//массив с доступом к правам; пока они не прочитаны - ни одного (правило pPlace наибольшее)
 	private boolean bMakeChange = true;// флаг разрешающий изменять настройки станций
 	private pConfig pCfg;
 	private pShop pShp;

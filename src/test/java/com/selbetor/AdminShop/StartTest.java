@@ -99,6 +99,13 @@ class StartTest {
 		closeAll();
 
 		assertEquals(List.of("Кассы"), tabs(login("Кассир", "k1")));
+		closeAll();
+
+		sql("DELETE FROM sd_group_user_rule; DELETE FROM sd_rule");
+		new Thread(() -> frmLogo.main(new String[] {"-l", LOG, "-c", URL})).start();
+		attempt("Администратор", "admin");
+		ok();
+		assertEquals(List.of(), tabs(waitMain()));
 	}
 
 	@Test
