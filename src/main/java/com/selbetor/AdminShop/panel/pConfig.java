@@ -151,10 +151,10 @@ public class pConfig extends JPanel {
         				}
         				else {val="0";}
         				try{
-        					// Quotes are doubled for the SQL literal. A failure is logged and the
-        					// remaining rows are still saved.
+        					// Quotes are doubled for the SQL literal. A failure is logged, withholds the
+        					// success message, and the remaining rows are still saved.
         					conn.ExecAsk("SELECT * FROM sf_do_local_conf_change("+tbl.getModel().getValueAt(row, 0)+",'"+val.replace("'", "''")+"')");
-        				}catch(SQLException ex){log.writeErr(ex.getMessage());}
+        				}catch(SQLException ex){log.writeErr(ex.getMessage());bChange=false;}
         			}
         		}
         		if (bChange){JOptionPane.showMessageDialog(null,"Данные сохранены.", "", JOptionPane.PLAIN_MESSAGE);}

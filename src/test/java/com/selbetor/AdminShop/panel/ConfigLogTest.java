@@ -114,6 +114,17 @@ class ConfigLogTest {
 	}
 
 	@Test
+	void failedSaveShowsNoSuccess() throws Exception {
+		pConfig cfg = tab(main, pConfig.name);
+		JTable t = on(() -> find(cfg, JTable.class, x -> true));
+		sql("DELETE FROM sd_local_conf_type WHERE id = 202");
+		run(() -> t.setValueAt("xyz", 3, 3));
+		click(cfg, "Применить");
+		settle();
+		assertEquals(List.of("129", "200", "201"), column(t, 0));
+	}
+
+	@Test
 	void flag129RefusesApply() throws Exception {
 		closeAll();
 		sql("SELECT sf_do_local_conf_change(129, '1')");
