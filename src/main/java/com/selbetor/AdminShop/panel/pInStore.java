@@ -362,7 +362,8 @@ public class pInStore extends JPanel {
                         }
                         // ошибка неверные данные
                         catch (SQLException ex) {
-                            ex.printStackTrace();
+                            JOptionPane.showMessageDialog(null, ex.getMessage(), "Ошибка", JOptionPane.ERROR_MESSAGE);
+                            log.writeErr(ex.getMessage());
                         }
                         refresh_info();
                     }
@@ -374,7 +375,7 @@ public class pInStore extends JPanel {
         msetuser.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 refresh_group();
-                if ( JOptionPane.showConfirmDialog(null, jPIntUser, "Введите номер рабочего места", JOptionPane.YES_NO_OPTION) == 0)
+                if ( JOptionPane.showConfirmDialog(null, jPIntUser, "Введите номер рабочего места", JOptionPane.YES_NO_OPTION) == 0 && jCBUser.getSelectedItem() != null)
                 {
                     try {
                         conn.Exec("INSERT INTO gd_instore_group ( id_group_user, id_instore) " +
@@ -397,7 +398,7 @@ public class pInStore extends JPanel {
         mdeluser.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 refresh_group();
-                if ( JOptionPane.showConfirmDialog(null, jPIntUser, "Введите номер рабочего места", JOptionPane.YES_NO_OPTION) == 0)
+                if ( JOptionPane.showConfirmDialog(null, jPIntUser, "Введите номер рабочего места", JOptionPane.YES_NO_OPTION) == 0 && jCBUser.getSelectedItem() != null)
                 {
                     try {
                         conn.Exec("DELETE FROM gd_instore_group WHERE id_shop=sf_get_cur_id_shop() " + 
@@ -405,7 +406,10 @@ public class pInStore extends JPanel {
                                     jCBUser.getSelectedItem().toString().replace("'", "''") + "') AND id_instore= '" + model.getValueAt(jTable.getSelectedRow(), 0) + "';");
                     }
                     // ошибка неверные данные
-                    catch (SQLException ex) {}
+                    catch (SQLException ex) {
+                        JOptionPane.showMessageDialog(null, ex.getMessage(), "Ошибка", JOptionPane.ERROR_MESSAGE);
+                        log.writeErr(ex.getMessage());
+                    }
                     
                     refresh_info();
                 }                   

@@ -132,6 +132,7 @@ public class pKassa extends JPanel {
                 jTFN3.setText("");
                 jTFN4.setText("");
                 jTFN5.setText("");
+                jTFN6.setText("");
                 jText.setText("Создать новую карточку?");
 
 

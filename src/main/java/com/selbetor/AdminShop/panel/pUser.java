@@ -207,7 +207,7 @@ public class pUser extends JPanel{
 	      	      rs = conn.QueryAsk("SELECT sf_do_user_list_add('"+esc(jTFName.getText())+"','"+esc(jCBGroup.getSelectedItem().toString())+"','"+esc(String.valueOf(jTFPass.getPassword()))+"','"+((jCBActic.getSelectedIndex() == 0)?"true":"false")+"')");
 	      	      if( rs.next() ) id_user = rs.getString(1);
 	      	      if( id_user.length() > 0 ){
-	      	       if( jTFPhone.getText().length() > 0 ) conn.Exec("INSERT INTO sd_user_list_param( id_shop, id_user, typ, val) VALUES (sf_get_cur_id_shop(), "+id_user+", 0, '"+tophone(jTFPhone.getText())+"')");
+	      	       if( tophone(jTFPhone.getText()).length() > 0 ) conn.Exec("INSERT INTO sd_user_list_param( id_shop, id_user, typ, val) VALUES (sf_get_cur_id_shop(), "+id_user+", 0, '"+tophone(jTFPhone.getText())+"')");
 	      	       if( jTFEmain.getText().length() > 0 ) conn.Exec("INSERT INTO sd_user_list_param( id_shop, id_user, typ, val) VALUES (sf_get_cur_id_shop(), "+id_user+", 1, '"+esc(jTFEmain.getText())+"')");
 	      	      }
 	      	      JOptionPane.showMessageDialog(null, "Карточка успешно создана.", "", JOptionPane.PLAIN_MESSAGE); refresh();
@@ -239,7 +239,7 @@ public class pUser extends JPanel{
 	          	     try {
 	          	      conn.ExecAsk("SELECT * FROM sf_do_user_list_change('"+esc(lbl2.getText())+"','"+esc(jTFName.getText())+"','"+esc(jCBGroup.getSelectedItem().toString())+"','"+((jCBActic.getSelectedIndex() == 0)?"true":"false")+"')");
 	          	      conn.Exec("DELETE FROM sd_user_list_param WHERE id_shop=sf_get_cur_id_shop() AND id_user="+curid+" AND typ IN (0,1)");
-	          	      if( jTFPhone.getText().length() > 0 ) conn.Exec("INSERT INTO sd_user_list_param( id_shop, id_user, typ, val) VALUES (sf_get_cur_id_shop(), "+curid+", 0, '"+tophone(jTFPhone.getText())+"')");
+	          	      if( tophone(jTFPhone.getText()).length() > 0 ) conn.Exec("INSERT INTO sd_user_list_param( id_shop, id_user, typ, val) VALUES (sf_get_cur_id_shop(), "+curid+", 0, '"+tophone(jTFPhone.getText())+"')");
 	          	      if( jTFEmain.getText().length() > 0 ) conn.Exec("INSERT INTO sd_user_list_param( id_shop, id_user, typ, val) VALUES (sf_get_cur_id_shop(), "+curid+", 1, '"+esc(jTFEmain.getText())+"')");
 	          	      JOptionPane.showMessageDialog(null, "Карточка успешно создана.", "", JOptionPane.PLAIN_MESSAGE); refresh();
 	          	      break;
@@ -374,7 +374,8 @@ public class pUser extends JPanel{
    		JPanel p = null;
    		final int[] a = {0, 400, 100, 0};
            
-    	final JDialog dlgsetsend = new JDialog(new Frame(), "Отправка сообщений", true);
+    	final JDialog dlgsetsend = new JDialog((Frame) null, "Отправка сообщений", true);
+    	dlgsetsend.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
     	dlgsetsend.setSize(new Dimension(650, 509));
     	dlgsetsend.setLocationRelativeTo(null);
     	dlgsetsend.setResizable(true);
