@@ -86,7 +86,7 @@ public class frmMain extends JFrame
 		//Окно "О программе"
 		menuHelpAbout.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent event) {
-				JOptionPane.showMessageDialog(null, new frmAbout(),"О программе",-1);
+				JOptionPane.showMessageDialog(null, new frmAbout(),"О программе",JOptionPane.PLAIN_MESSAGE);
 			}});
 		addWindowListener(new WindowListener() {//Выход из приложения
 			public void windowActivated(WindowEvent arg0) {}

@@ -202,9 +202,9 @@ public class pConfig extends JPanel {
                     		}
                     		if (bChange){
                     			iRes = JOptionPane.showConfirmDialog(null, "Вы уверены, что хотите сменить тип без сохранения?", "Подтверждение", JOptionPane.YES_NO_OPTION);
-                    			// Only No (1) keeps the previous group. Closing the dialog returns
-                    			// -1 and switches anyway.
-                    			if (iRes==1){jCBType.setSelectedIndex(iSelect);return;}	
+                    			// Only No keeps the previous group. Closing the dialog switches
+                    			// anyway.
+                    			if (iRes==JOptionPane.NO_OPTION){jCBType.setSelectedIndex(iSelect);return;}	
                     		}
                     		iSelect= jCBType.getSelectedIndex();
         					refresh();}

@@ -180,8 +180,7 @@ public class pGroup extends JPanel{
 				TFInName.setText("");
 				timer.start();
 				
-				// 0 is the YES answer of a YES_NO dialog.
-				if (JOptionPane.showConfirmDialog(null, jPIntName, "Создание новой группы", JOptionPane.YES_NO_OPTION)==0) {
+				if (JOptionPane.showConfirmDialog(null, jPIntName, "Создание новой группы", JOptionPane.YES_NO_OPTION)==JOptionPane.YES_OPTION) {
 					
 					try {
 						conn.ExecAsk("SELECT * FROM sf_do_group_user_add('" + escapeSql(TFInName.getText()) + "');");
@@ -208,7 +207,7 @@ public class pGroup extends JPanel{
 					TFInName.setText("");
 					timer.start();
 					
-					if (JOptionPane.showConfirmDialog(null, jPIntName, "Изменение группы", JOptionPane.YES_NO_OPTION)==0) {
+					if (JOptionPane.showConfirmDialog(null, jPIntName, "Изменение группы", JOptionPane.YES_NO_OPTION)==JOptionPane.YES_OPTION) {
 						
 						try {
 							// The old name comes from the list selection, the new one from the
@@ -234,7 +233,7 @@ public class pGroup extends JPanel{
 			public void actionPerformed(ActionEvent arg0) {
 				if (list.getSelectedIndex()>-1) {
 					
-					if (JOptionPane.showConfirmDialog(null, "Вы уверены, что хотите удалить '" + list.getSelectedValue().toString() + "'?", "Подтверждение", JOptionPane.YES_NO_OPTION)==0) {
+					if (JOptionPane.showConfirmDialog(null, "Вы уверены, что хотите удалить '" + list.getSelectedValue().toString() + "'?", "Подтверждение", JOptionPane.YES_NO_OPTION)==JOptionPane.YES_OPTION) {
 						try {
 							conn.ExecAsk("SELECT * FROM sf_do_group_user_del('" + escapeSql(list.getSelectedValue().toString()) + "');");
 							JOptionPane.showMessageDialog(null, "Группа успешно удалена.", "", JOptionPane.PLAIN_MESSAGE);

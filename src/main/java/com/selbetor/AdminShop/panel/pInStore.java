@@ -144,7 +144,7 @@ public class pInStore extends JPanel {
                 jText.setText("Создать новую карточку?");
 
                 while (JOptionPane.showConfirmDialog(null, jPAll, "Создание карточки склада",
-                                             JOptionPane.YES_NO_OPTION) == 0)
+                                             JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
                 {
                     if (jTFN.getText().length() == 0)
                     {
@@ -206,7 +206,7 @@ public class pInStore extends JPanel {
 
                     jText.setText("Сохранить изменения?");
                     while (JOptionPane.showConfirmDialog(null, jPAll, "Изменение карточки склада",
-                                                 JOptionPane.YES_NO_OPTION) == 0)
+                                                 JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
                     {
                         if (jTFN.getText().length() == 0)
                         {
@@ -268,7 +268,7 @@ public class pInStore extends JPanel {
                 }
                 else {
                     if (JOptionPane.showConfirmDialog(null, "Вы уверены, что хотите удалить склад?", "Подтверждение",
-                                              JOptionPane.YES_NO_OPTION) == 0)
+                                              JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
                     {
                         try {
                             conn.Exec("DELETE FROM gd_instore WHERE id="
@@ -329,7 +329,7 @@ public class pInStore extends JPanel {
         msetdesk.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 TFInCount.setText("");             
-                if ( JOptionPane.showConfirmDialog(null, jPIntCount, "Введите номер рабочего места", JOptionPane.YES_NO_OPTION) == 0)
+                if ( JOptionPane.showConfirmDialog(null, jPIntCount, "Введите номер рабочего места", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
                 {
                     if ( func.StrToInt(TFInCount.getText()) > 0 )
                     {
@@ -352,7 +352,7 @@ public class pInStore extends JPanel {
         mdeldesk.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 TFInCount.setText("");             
-                if ( JOptionPane.showConfirmDialog(null, jPIntCount, "Введите номер рабочего места", JOptionPane.YES_NO_OPTION) == 0)
+                if ( JOptionPane.showConfirmDialog(null, jPIntCount, "Введите номер рабочего места", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
                 {
                     if ( func.StrToInt(TFInCount.getText()) > 0 )
                     {
@@ -375,7 +375,7 @@ public class pInStore extends JPanel {
         msetuser.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 refresh_group();
-                if ( JOptionPane.showConfirmDialog(null, jPIntUser, "Введите номер рабочего места", JOptionPane.YES_NO_OPTION) == 0 && jCBUser.getSelectedItem() != null)
+                if ( JOptionPane.showConfirmDialog(null, jPIntUser, "Введите номер рабочего места", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION && jCBUser.getSelectedItem() != null)
                 {
                     try {
                         conn.Exec("INSERT INTO gd_instore_group ( id_group_user, id_instore) " +
@@ -398,7 +398,7 @@ public class pInStore extends JPanel {
         mdeluser.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 refresh_group();
-                if ( JOptionPane.showConfirmDialog(null, jPIntUser, "Введите номер рабочего места", JOptionPane.YES_NO_OPTION) == 0 && jCBUser.getSelectedItem() != null)
+                if ( JOptionPane.showConfirmDialog(null, jPIntUser, "Введите номер рабочего места", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION && jCBUser.getSelectedItem() != null)
                 {
                     try {
                         conn.Exec("DELETE FROM gd_instore_group WHERE id_shop=sf_get_cur_id_shop() " + 
@@ -418,7 +418,7 @@ public class pInStore extends JPanel {
 
         jTable.addMouseListener(new MouseAdapter() {
             public void mousePressed(MouseEvent e) {
-                if (e.getButton() != MouseEvent.BUTTON1 && e.getID() == 501) {
+                if (e.getButton() != MouseEvent.BUTTON1 && e.getID() == MouseEvent.MOUSE_PRESSED) {
                     int row = jTable.getRowHeight();
                     int y = e.getY();
                     row = Math.round(y / row);

@@ -137,19 +137,18 @@ public class pKassa extends JPanel {
 
 
                 // The dialog reopens after any validation error or failed insert, keeping the
-                // typed values. The loop ends only when the user declines (showConfirmDialog
-                // returns 0 for Yes) or the insert succeeds.
+                // typed values. The loop ends only when the user declines or the insert succeeds.
                 while (true){
                     if (JOptionPane.showConfirmDialog(null, jPAll,
-                            "Создание карточки кассы", JOptionPane.YES_NO_OPTION) != 0) break;
+                            "Создание карточки кассы", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) break;
 
                     // All fields except the date are required. The empty check only looks at
                     // length, so whitespace passes.
-                    if (jTFN1.getText().length()==0) {JOptionPane.showMessageDialog(null, "Не введен номер рабочего места." , "Ошибка", JOptionPane.YES_OPTION); continue;}
-                    if (jTFN2.getText().length()==0) {JOptionPane.showMessageDialog(null, "Не введен номер кассы.", "Ошибка", JOptionPane.YES_OPTION); continue;}
-                    if (jTFN3.getText().length()==0) {JOptionPane.showMessageDialog(null, "Не введен производитель.", "Ошибка", JOptionPane.YES_OPTION); continue;}
-                    if (jTFN4.getText().length()==0) {JOptionPane.showMessageDialog(null, "Не введен номер производителя.", "Ошибка", JOptionPane.YES_OPTION); continue;}
-                    if (jTFN5.getText().length()==0) {JOptionPane.showMessageDialog(null, "Не введен регистрационный номер.", "Ошибка", JOptionPane.YES_OPTION);continue;}
+                    if (jTFN1.getText().length()==0) {JOptionPane.showMessageDialog(null, "Не введен номер рабочего места." , "Ошибка", JOptionPane.ERROR_MESSAGE); continue;}
+                    if (jTFN2.getText().length()==0) {JOptionPane.showMessageDialog(null, "Не введен номер кассы.", "Ошибка", JOptionPane.ERROR_MESSAGE); continue;}
+                    if (jTFN3.getText().length()==0) {JOptionPane.showMessageDialog(null, "Не введен производитель.", "Ошибка", JOptionPane.ERROR_MESSAGE); continue;}
+                    if (jTFN4.getText().length()==0) {JOptionPane.showMessageDialog(null, "Не введен номер производителя.", "Ошибка", JOptionPane.ERROR_MESSAGE); continue;}
+                    if (jTFN5.getText().length()==0) {JOptionPane.showMessageDialog(null, "Не введен регистрационный номер.", "Ошибка", JOptionPane.ERROR_MESSAGE);continue;}
 
                     // b stays true when no version exists or the newest one is deleted, so a
                     // deleted card can be created again. It becomes false only when a live card
@@ -164,7 +163,7 @@ public class pKassa extends JPanel {
                             b = rs.getBoolean(1);
                         }
                     }catch(SQLException ex){
-                        JOptionPane.showMessageDialog(null, ex.getMessage(), "Ошибка", JOptionPane.YES_OPTION);
+                        JOptionPane.showMessageDialog(null, ex.getMessage(), "Ошибка", JOptionPane.ERROR_MESSAGE);
                         log.writeErr(ex.getMessage());
                     }
                     if (b) {
@@ -184,17 +183,17 @@ public class pKassa extends JPanel {
                             // SQLSTATE 23505 is a unique violation. It is reported as a duplicate
                             // card and logged as an operation, not an error.
                             if (ex.getSQLState().equals("23505")){
-                                JOptionPane.showMessageDialog(null, "Данная касса уже существует", "Ошибка", JOptionPane.YES_OPTION);
+                                JOptionPane.showMessageDialog(null, "Данная касса уже существует", "Ошибка", JOptionPane.ERROR_MESSAGE);
                                 log.writeOp("Данная касса уже существует");
                             }else{
-                                JOptionPane.showMessageDialog(null, ex.getMessage(), "Ошибка", JOptionPane.YES_OPTION);
+                                JOptionPane.showMessageDialog(null, ex.getMessage(), "Ошибка", JOptionPane.ERROR_MESSAGE);
                                 log.writeErr(ex.getMessage());
                             }
                         }
                     }else{
                         // A live card with this place and number already exists, so nothing is
                         // inserted and the dialog reopens.
-                        JOptionPane.showMessageDialog(null, "Данная касса уже существует", "Ошибка", JOptionPane.YES_OPTION);
+                        JOptionPane.showMessageDialog(null, "Данная касса уже существует", "Ошибка", JOptionPane.ERROR_MESSAGE);
                         log.writeOp("Данная касса уже существует");
                     }
                 }
@@ -226,14 +225,14 @@ public class pKassa extends JPanel {
                 
                 while(true){
                     if (JOptionPane.showConfirmDialog(null, jPAll,
-                            "Изменение карточки кассы", JOptionPane.YES_NO_OPTION) != 0) break;
+                            "Изменение карточки кассы", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) break;
 
                     
-                    if (jTFN1.getText().length()==0) {JOptionPane.showMessageDialog(null, "Не введен номер рабочего места." , "Ошибка", JOptionPane.YES_OPTION); continue;}
-                    if (jTFN2.getText().length()==0) {JOptionPane.showMessageDialog(null, "Не введен номер кассы.", "Ошибка", JOptionPane.YES_OPTION); continue;}
-                    if (jTFN3.getText().length()==0) {JOptionPane.showMessageDialog(null, "Не введен производитель.", "Ошибка", JOptionPane.YES_OPTION); continue;}
-                    if (jTFN4.getText().length()==0) {JOptionPane.showMessageDialog(null, "Не введен номер производителя.", "Ошибка", JOptionPane.YES_OPTION); continue;}
-                    if (jTFN5.getText().length()==0) {JOptionPane.showMessageDialog(null, "Не введен регистрационный номер.", "Ошибка", JOptionPane.YES_OPTION); continue;}
+                    if (jTFN1.getText().length()==0) {JOptionPane.showMessageDialog(null, "Не введен номер рабочего места." , "Ошибка", JOptionPane.ERROR_MESSAGE); continue;}
+                    if (jTFN2.getText().length()==0) {JOptionPane.showMessageDialog(null, "Не введен номер кассы.", "Ошибка", JOptionPane.ERROR_MESSAGE); continue;}
+                    if (jTFN3.getText().length()==0) {JOptionPane.showMessageDialog(null, "Не введен производитель.", "Ошибка", JOptionPane.ERROR_MESSAGE); continue;}
+                    if (jTFN4.getText().length()==0) {JOptionPane.showMessageDialog(null, "Не введен номер производителя.", "Ошибка", JOptionPane.ERROR_MESSAGE); continue;}
+                    if (jTFN5.getText().length()==0) {JOptionPane.showMessageDialog(null, "Не введен регистрационный номер.", "Ошибка", JOptionPane.ERROR_MESSAGE); continue;}
                     
 
                     // Editing also appends a new version instead of updating in place. The refresh
@@ -250,10 +249,10 @@ public class pKassa extends JPanel {
                         break;
                     }catch (SQLException ex){
                         if (ex.getSQLState().equals("23505")){
-                            JOptionPane.showMessageDialog(null, "Данная касса уже существует", "Ошибка", JOptionPane.YES_OPTION);
+                            JOptionPane.showMessageDialog(null, "Данная касса уже существует", "Ошибка", JOptionPane.ERROR_MESSAGE);
                             log.writeOp("Данная касса уже существует");
                         }else{
-                            JOptionPane.showMessageDialog(null, ex.getMessage(), "Ошибка", JOptionPane.YES_OPTION);
+                            JOptionPane.showMessageDialog(null, ex.getMessage(), "Ошибка", JOptionPane.ERROR_MESSAGE);
                             log.writeErr(ex.getMessage());
                         }
                     }
@@ -272,7 +271,7 @@ public class pKassa extends JPanel {
                 }
 
                 if (JOptionPane.showConfirmDialog(null, "Вы уверены, что хотите удалить кассу?",
-                         "Подтверждение", JOptionPane.YES_NO_OPTION) == 0) {
+                         "Подтверждение", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
                     try{
                         // Deletion appends a copy of the newest version with deleted = true
                         // instead of removing rows. Earlier versions stay, and refresh hides the
@@ -281,7 +280,7 @@ public class pKassa extends JPanel {
                         JOptionPane.showMessageDialog(null, "Карточка успешно удалена.", "", JOptionPane.PLAIN_MESSAGE);
                         refresh();
                     }catch (SQLException ex){
-                        JOptionPane.showMessageDialog(null, ex.getMessage(), "Ошибка", JOptionPane.YES_OPTION);
+                        JOptionPane.showMessageDialog(null, ex.getMessage(), "Ошибка", JOptionPane.ERROR_MESSAGE);
                         log.writeErr(ex.getMessage());
                     }
                 }

@@ -153,14 +153,12 @@ public class pPlace extends JPanel {
                 jTFN4.setText("");
                 jText.setText("Создать новую карточку?");
                 // The dialog reopens after a missing number or a failed INSERT, keeping what was
-                // typed. It ends only on success, on No, or on closing the window, which returns
-                // -1 rather than 0.
+                // typed. It ends only on success, on No, or on closing the window.
                 while (true) {
                     int i = JOptionPane.showConfirmDialog(null, jPAll,
                             "Создание карточки рабочего места",
                             JOptionPane.YES_NO_OPTION);
-                    // JOptionPane.YES_OPTION is 0
-                    if (i == 0) {
+                    if (i == JOptionPane.YES_OPTION) {
                         // Only the workplace number is required. The other fields may be saved as
                         // empty strings.
                         if (jTFN1.getText().length() == 0) {
@@ -243,7 +241,7 @@ public class pPlace extends JPanel {
                         int i = JOptionPane.showConfirmDialog(null, jPAll,
                                 "Изменение карточки рабочего места",
                                 JOptionPane.YES_NO_OPTION);
-                        if (i == 0) {
+                        if (i == JOptionPane.YES_OPTION) {
                             if (jTFN1.getText().length() == 0) {
                                 JOptionPane
                                         .showMessageDialog(null,
@@ -326,9 +324,8 @@ public class pPlace extends JPanel {
                                     null,
                                     "Вы уверены, что хотите удалить рабочее место?",
                                     "Подтверждение", JOptionPane.YES_NO_OPTION);
-                    // JOptionPane.YES_OPTION is 0
 
-                    if (i == 0) {
+                    if (i == JOptionPane.YES_OPTION) {
                         try {
                             // Uses the same key as the edit: the id_shop and place of the selected
                             // row, both unquoted integers.

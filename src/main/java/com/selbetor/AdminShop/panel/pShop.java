@@ -164,7 +164,7 @@ public class pShop extends JPanel {
 		bNew.addActionListener(new ActionListener() {
 			public void actionPerformed(final ActionEvent e) {
 				if (!bAccess) {
-					JOptionPane.showMessageDialog(null, "Установлен запрет на редактирование данного спраовчника из МСМ.", "", JOptionPane.CLOSED_OPTION);
+					JOptionPane.showMessageDialog(null, "Установлен запрет на редактирование данного спраовчника из МСМ.", "", JOptionPane.PLAIN_MESSAGE);
 					return;
 				}
 				// A new card is prefilled with the next free identifier calculated by refresh().
@@ -212,7 +212,7 @@ public class pShop extends JPanel {
 							// back.
 							conn.ExecAsk("SELECT * FROM sf_do_ident_add("+sqlStr(jTFN.getText())+","+sqlStr(jTFName.getText())+","+sqlStr(jTFN1.getText())+","+sqlStr(jTFN2.getText())+","+sqlStr(jTFN3.getText())+","+sqlStr(jTFN4.getText())+","+sqlStr(jTFN5.getText())+","+sqlStr(jTFd1.getText())+","+sqlStr(jTFd2.getText())+","+sqlStr(jTFd3.getText())+","+sqlStr(jTFd4.getText())+","+jCBtype.getSelectedIndex()+","+(jCBtype2.getSelectedIndex()+1)+")");
 							
-							JOptionPane.showMessageDialog(null, "Карточка успешно создана.", "", JOptionPane.CLOSED_OPTION);
+							JOptionPane.showMessageDialog(null, "Карточка успешно создана.", "", JOptionPane.PLAIN_MESSAGE);
 							refresh();
 							break;
 						} catch (SQLException mess) {
@@ -231,7 +231,7 @@ public class pShop extends JPanel {
 		bEdit.addActionListener(new ActionListener() {
 			public void actionPerformed(final ActionEvent e) {
 				if (!bAccess) {
-					JOptionPane.showMessageDialog(null, "Установлен запрет на редактирование данного спраовчника из МСМ.", "", JOptionPane.CLOSED_OPTION);
+					JOptionPane.showMessageDialog(null, "Установлен запрет на редактирование данного спраовчника из МСМ.", "", JOptionPane.PLAIN_MESSAGE);
 					return;
 				}
 				if (jTable.getSelectedRow() < 0) {
@@ -276,7 +276,7 @@ public class pShop extends JPanel {
 								// identifier goes second, so a card can be given a new number.
 								conn.ExecAsk("SELECT * FROM sf_do_ident_change("+sqlStr(String.valueOf(model.getValueAt(jTable.getSelectedRow(), 0)))+","+sqlStr(jTFN.getText())+","+sqlStr(jTFName.getText())+","+sqlStr(jTFN1.getText())+","+sqlStr(jTFN2.getText())+","+sqlStr(jTFN3.getText())+","+sqlStr(jTFN4.getText())+","+sqlStr(jTFN5.getText())+","+sqlStr(jTFd1.getText())+","+sqlStr(jTFd2.getText())+","+sqlStr(jTFd3.getText())+","+sqlStr(jTFd4.getText())+","+jCBtype.getSelectedIndex()+","+(jCBtype2.getSelectedIndex()+1)+")");
 								
-								JOptionPane.showMessageDialog(null, "Карточка успешно изменена.", "", JOptionPane.CLOSED_OPTION);
+								JOptionPane.showMessageDialog(null, "Карточка успешно изменена.", "", JOptionPane.PLAIN_MESSAGE);
 								refresh();
 								break;
 							} catch (SQLException mess) {
@@ -295,7 +295,7 @@ public class pShop extends JPanel {
 	        new ActionListener() {
 			public void actionPerformed(final ActionEvent e) {
 				if (!bAccess) {
-					JOptionPane.showMessageDialog(null, "Установлен запрет на редактирование данного спраовчника из МСМ.", "", JOptionPane.CLOSED_OPTION);
+					JOptionPane.showMessageDialog(null, "Установлен запрет на редактирование данного спраовчника из МСМ.", "", JOptionPane.PLAIN_MESSAGE);
 					return;
 				}
 				if (jTable.getSelectedRow() < 0) {
@@ -308,7 +308,7 @@ public class pShop extends JPanel {
 						if (JOptionPane.showConfirmDialog(null, "Вы уверены, что хотите удалить карточку с магазином '"+model.getValueAt(jTable.getSelectedRow(), 2) +"' ?", "Подтверждение", JOptionPane.YES_NO_OPTION) == JOptionPane.OK_OPTION) {
 							try {
 								conn.ExecAsk("SELECT * FROM sf_do_ident_del("+sqlStr(String.valueOf(model.getValueAt(jTable.getSelectedRow(), 0)))+",'true')");
-								JOptionPane.showMessageDialog(null, "Карточка успешно удалена.", "", JOptionPane.CLOSED_OPTION);
+								JOptionPane.showMessageDialog(null, "Карточка успешно удалена.", "", JOptionPane.PLAIN_MESSAGE);
 								refresh();
 							} catch (SQLException mess) {
 								if (mess.getMessage().length() > 7) {
@@ -320,7 +320,7 @@ public class pShop extends JPanel {
 					} else if (JOptionPane.showConfirmDialog(null, "Вы уверены, что хотите восстановить карточку с магазином '"+model.getValueAt(jTable.getSelectedRow(), 2) +"' ?", "Подтверждение", JOptionPane.YES_NO_OPTION) == JOptionPane.OK_OPTION) {
 						try {
 							conn.ExecAsk("SELECT * FROM sf_do_ident_del("+sqlStr(String.valueOf(model.getValueAt(jTable.getSelectedRow(), 0)))+",'false')");
-							JOptionPane.showMessageDialog(null, "Карточка успешно восстановлена.", "", JOptionPane.CLOSED_OPTION);
+							JOptionPane.showMessageDialog(null, "Карточка успешно восстановлена.", "", JOptionPane.PLAIN_MESSAGE);
 							refresh();
 						} catch (SQLException mess) {
 							if (mess.getMessage().length() > 7) {
