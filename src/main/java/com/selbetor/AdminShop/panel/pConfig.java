@@ -53,8 +53,7 @@ public class pConfig extends JPanel {
 	};
     public JTable tbl = new JTable(model){
 		public TableCellEditor getCellEditor(int row, int column) {
-			TableCellEditor tmpEditor = null;
-			tmpEditor = getColumnModel().getColumn(column).getCellEditor();
+			TableCellEditor tmpEditor = getColumnModel().getColumn(column).getCellEditor();
 	        // 'i' and 'm' rows edit through a combo built from the descriptor. Other rows get the
 	        // default editor for the value's class, so Boolean values get a check box.
 	        if ((getModel().getValueAt(row, 2).toString().charAt(0)=='i') || (getModel().getValueAt(row, 2).toString().charAt(0)=='m')){
@@ -63,12 +62,11 @@ public class pConfig extends JPanel {
 			return tmpEditor;
 	    }
 		public TableCellRenderer getCellRenderer(int row, int column){
-			TableCellRenderer tmpEditor = null;
-			tmpEditor = getColumnModel().getColumn(column).getCellRenderer();
-		if (tmpEditor == null) {
-			tmpEditor=getDefaultRenderer(getModel().getValueAt(row, column).getClass());
+			TableCellRenderer tmpRenderer = getColumnModel().getColumn(column).getCellRenderer();
+		if (tmpRenderer == null) {
+			tmpRenderer=getDefaultRenderer(getModel().getValueAt(row, column).getClass());
 		}
-		return tmpEditor;
+		return tmpRenderer;
 	}
 	}; 
     public  JScrollPane jsp = new JScrollPane(tbl);

@@ -75,11 +75,11 @@ public class pGroup extends JPanel{
 		public Class getColumnClass(int columnIndex) {
 			switch (columnIndex) {
 		        case 0:
-		            return (Class) Integer.class;
+		            return Integer.class;
 		        case 1:
-		            return (Class) Boolean.class;
+		            return Boolean.class;
 		    }
-		    return (Class) Object.class;
+		    return Object.class;
 		}
 	};
 	

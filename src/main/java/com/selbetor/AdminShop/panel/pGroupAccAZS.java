@@ -362,7 +362,7 @@ public class pGroupAccAZS extends JPanel {
         // getBoolean maps 1 to true and 0 to false. The same value goes into columns 2 and 3, so a
         // freshly loaded row shows no pending change.
         model.addRow(new Object[] {rs.getString(1), rs.getString(2),
-            Boolean.valueOf(rs.getBoolean(3)), Boolean.valueOf(rs.getBoolean(3))});
+            rs.getBoolean(3), rs.getBoolean(3)});
       }
       // Говорим, что модель изменилась
       model.newRowsAdded(new TableModelEvent(model));

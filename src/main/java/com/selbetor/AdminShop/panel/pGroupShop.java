@@ -85,8 +85,8 @@ public JTable tbl = new JTable(model)
 	  }
 	  return cellEditor;
 	}
-	public java.awt.Component prepareRenderer(TableCellRenderer renderer, int row, int column) {
-		java.awt.Component component = super.prepareRenderer( renderer, row, column );
+	public Component prepareRenderer(TableCellRenderer renderer, int row, int column) {
+		Component component = super.prepareRenderer( renderer, row, column );
 		component.setBackground(Color.white);
 		// Gray must match the read-only rule in isCellEditable, so a blocked box also looks
 		// locked.

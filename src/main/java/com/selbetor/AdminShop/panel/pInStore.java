@@ -419,9 +419,7 @@ public class pInStore extends JPanel {
         jTable.addMouseListener(new MouseAdapter() {
             public void mousePressed(MouseEvent e) {
                 if (e.getButton() != MouseEvent.BUTTON1 && e.getID() == MouseEvent.MOUSE_PRESSED) {
-                    int row = jTable.getRowHeight();
-                    int y = e.getY();
-                    row = Math.round(y / row);
+                    int row = e.getY() / jTable.getRowHeight();
                     jTable.setRowSelectionInterval(row, row);
 
                     jpopup.show(jTable, e.getX(), e.getY());

@@ -255,8 +255,6 @@ public class pOpers extends JPanel {
 		tree.setModel(dtm);
 		dtm.reload(top);
 
-		dtm = (DefaultTreeModel)tree.getModel();
-
 		jCBGroup.removeAllItems();
 
 		try{

@@ -65,7 +65,7 @@ public class pPlace extends JPanel {
 
     private JScrollPane jsp = new JScrollPane(jTable);
 
-    private javax.swing.table.TableColumn column = null;
+    private TableColumn column = null;
     /**
      * Widths cover columns 0 to 4 only. A 0 hides Идент. (id_shop), which stays in the model for
      * the WHERE clauses but is not shown. Columns 5 and 6 are not touched by this array.
@@ -391,8 +391,8 @@ public class pPlace extends JPanel {
                         rs.getInt(6));
                 // Column 6 receives typ as a String, which the edit handler casts back before
                 // parsing.
-                model.addRow(new Object[]{Integer.valueOf(rs.getInt(1)),
-                        Integer.valueOf(rs.getInt(2)), rs.getString(3),
+                model.addRow(new Object[]{rs.getInt(1),
+                        rs.getInt(2), rs.getString(3),
                         rs.getString(4), rs.getString(5), typ, rs.getString(6)});
             }
             model.newRowsAdded(new TableModelEvent(model));

@@ -196,9 +196,7 @@ public class pTank extends JPanel
 		        			{
 		        				rs=conn.QueryAsk("SELECT id FROM pd_tanks_list WHERE tank_time_end IS NULL AND id_shop=sf_get_cur_id_shop() AND id='"+esc(jTFN.getText())+"'");
 		        				if(rs.next())
-		        					JOptionPane.showMessageDialog(null,"Данный резерв" +
-		        							"уар уже существует в системе."
-		        							,"Ошибка", JOptionPane.ERROR_MESSAGE);
+		        					JOptionPane.showMessageDialog(null,"Данный резервуар уже существует в системе.","Ошибка", JOptionPane.ERROR_MESSAGE);
 		        				else
 		        				{
 				        			conn.Exec("INSERT INTO pd_tanks_list(id_shop,id,id_products,pasp_vol,deadv,deadl,maxv,maxl,zond_nm,num_serial,pipeline_vol,pipeline_diameter,pipeline_length,pipeline_vol_in_one,pipeline_vol_total)" +

@@ -273,16 +273,16 @@ public class pUser extends JPanel{
    	  model.reload(top);
    	  
    	  DefaultMutableTreeNode group = null;
-   	  curid = "";DefaultTreeModel treeModel = (DefaultTreeModel)tree.getModel();
+   	  curid = "";
    	  jCBGroup.removeAllItems();
    	  try {
    		rs = conn.QueryAsk("SELECT * FROM sf_get_user_list()");
    		while (rs.next()) {
    	     if (rs.getInt(1) == 0) {
    	      group = new DefaultMutableTreeNode(rs.getString(2));
-   	      treeModel.insertNodeInto(group, top, top.getChildCount());
+   	      model.insertNodeInto(group, top, top.getChildCount());
    	      jCBGroup.addItem(rs.getString(2));
-   	     } else treeModel.insertNodeInto(new DefaultMutableTreeNode(rs.getString(2)), group, group.getChildCount());
+   	     } else model.insertNodeInto(new DefaultMutableTreeNode(rs.getString(2)), group, group.getChildCount());
    		}
    	  }
    	  catch (SQLException e) {
@@ -371,7 +371,6 @@ public class pUser extends JPanel{
    		
    		JScrollPane jScrollPane = new JScrollPane(tbl);
    		
-   		JPanel p = null;
    		final int[] a = {0, 400, 100, 0};
            
     	final JDialog dlgsetsend = new JDialog((Frame) null, "Отправка сообщений", true);
