@@ -119,7 +119,7 @@ public class pShop extends JPanel {
     private JLabel jText = new JLabel(" ");
 	 
 	int iUserNum = -1;
-	private String[] mas1 = new String[]{"Локальный", "Другой из сети", "Подчиненный", "Верхний уровень", "Верхний уровень локальный"};
+	private String[] typeNames = new String[]{"Локальный", "Другой из сети", "Подчиненный", "Верхний уровень", "Верхний уровень локальный"};
 
 	int iNum = -1;
 	
@@ -207,7 +207,7 @@ public class pShop extends JPanel {
 					} else {
 						try {
 							// The type index is sent as is (0..4), because refresh() uses the
-							// stored value directly as an index into mas1. The level index is
+							// stored value directly as an index into typeNames. The level index is
 							// shifted up by one to match the stored form that refresh_info() reads
 							// back.
 							conn.ExecAsk("SELECT * FROM sf_do_ident_add("+sqlStr(jTFN.getText())+","+sqlStr(jTFName.getText())+","+sqlStr(jTFN1.getText())+","+sqlStr(jTFN2.getText())+","+sqlStr(jTFN3.getText())+","+sqlStr(jTFN4.getText())+","+sqlStr(jTFN5.getText())+","+sqlStr(jTFd1.getText())+","+sqlStr(jTFd2.getText())+","+sqlStr(jTFd3.getText())+","+sqlStr(jTFd4.getText())+","+jCBtype.getSelectedIndex()+","+(jCBtype2.getSelectedIndex()+1)+")");
@@ -378,10 +378,10 @@ public class pShop extends JPanel {
 		try {
 			rs = conn.QueryAsk("SELECT * FROM sf_get_ident_list()");
 			while (rs.next()) {
-				// The fifth column indexes mas1 directly, so a stored type must stay within 0..4.
+				// The fifth column indexes typeNames directly, so a stored type must stay within 0..4.
 				// A false status shows as active and a true status shows as deleted; deleted rows
 				// stay in the list.
-				model.addRow(new Object[] {rs.getString(1), rs.getString(2), rs.getString(3), (!rs.getBoolean(4) ? "Активный" : "Удаленный"), mas1[rs.getInt(5)]});
+				model.addRow(new Object[] {rs.getString(1), rs.getString(2), rs.getString(3), (!rs.getBoolean(4) ? "Активный" : "Удаленный"), typeNames[rs.getInt(5)]});
 				
 				// Tracks the largest numeric identifier so that a new card can be offered the next
 				// free number. For example, identifiers 3, 7 and 12 give iNum = 13, and an empty

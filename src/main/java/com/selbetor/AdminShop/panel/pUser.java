@@ -75,7 +75,7 @@ public class pUser extends JPanel{
     private JComboBox jCBGroup = new JComboBox();
     private myJPassField jTFPass = new myJPassField(100);
     private myJTextField jTFName = new myJTextField(80, 0);
-    private myJTextField jTFEmain = new myJTextField(80, 0);
+    private myJTextField jTFEmail = new myJTextField(80, 0);
     private myJTextField jTFPhone = new myJTextField(80, 0);
     private JComboBox jCBActic = new JComboBox(new String[] { "Активный","Заблокированный" });
     private JLabel jLN1 = new JLabel("Группа:");
@@ -117,7 +117,7 @@ public class pUser extends JPanel{
 
         jPInsert.add(jLN1);jPInsert.add(jCBGroup);
         jPInsert.add(jLN2);jPInsert.add(jTFName);
-        jPInsert.add(jLN5);jPInsert.add(jTFEmain);
+        jPInsert.add(jLN5);jPInsert.add(jTFEmail);
         jPInsert.add(jLN6);jPInsert.add(jTFPhone);
         jPInsert.add(jLN3);jPInsert.add(jTFPass);
         jPInsert.add(jLN4);jPInsert.add(jCBActic);
@@ -192,14 +192,14 @@ public class pUser extends JPanel{
       	   if( jCBGroup.getItemCount() == 0 ){
       	    JOptionPane.showMessageDialog(null, "Необходимо создать группу.", "Ошибка", JOptionPane.ERROR_MESSAGE);
       	   }else{
-	      	   jTFName.setText("");jTFEmain.setText("");jTFPhone.setText("+7");
+	      	   jTFName.setText("");jTFEmail.setText("");jTFPhone.setText("+7");
 	      	   jTFPass.setText("");jTFPass.setVisible(true);jLN3.setVisible(true);
 	      	   jCBActic.setSelectedIndex(0); jCBGroup.setSelectedIndex(0);
 	      	   jText.setText("Создать новую карточку?");
 	      	   while(JOptionPane.showConfirmDialog(null, jPAll, "Создание карточки пользователя", JOptionPane.YES_NO_OPTION) == JOptionPane.OK_OPTION){
 	      	    if( jTFName.getText().length() == 0 ) JOptionPane.showMessageDialog(null, "Не введены фамилия, И.О.", "Ошибка", JOptionPane.ERROR_MESSAGE);
 	      	    else if( String.valueOf(jTFPass.getPassword()).length() == 0 ) JOptionPane.showMessageDialog(null, "Не введен пароль.", "Ошибка", JOptionPane.ERROR_MESSAGE);
-	      	    else if( !is_mail(jTFEmain.getText()) ) JOptionPane.showMessageDialog(null, "Введен неправильный e-mail.", "Ошибка", JOptionPane.ERROR_MESSAGE);
+	      	    else if( !is_mail(jTFEmail.getText()) ) JOptionPane.showMessageDialog(null, "Введен неправильный e-mail.", "Ошибка", JOptionPane.ERROR_MESSAGE);
 	      	    else if( !is_phone(tophone(jTFPhone.getText())) ) JOptionPane.showMessageDialog(null, "Введен неправильный телефон.", "Ошибка", JOptionPane.ERROR_MESSAGE);
 	      	    else{
 	      	     try {
@@ -208,7 +208,7 @@ public class pUser extends JPanel{
 	      	      if( rs.next() ) id_user = rs.getString(1);
 	      	      if( id_user.length() > 0 ){
 	      	       if( tophone(jTFPhone.getText()).length() > 0 ) conn.Exec("INSERT INTO sd_user_list_param( id_shop, id_user, typ, val) VALUES (sf_get_cur_id_shop(), "+id_user+", 0, '"+tophone(jTFPhone.getText())+"')");
-	      	       if( jTFEmain.getText().length() > 0 ) conn.Exec("INSERT INTO sd_user_list_param( id_shop, id_user, typ, val) VALUES (sf_get_cur_id_shop(), "+id_user+", 1, '"+esc(jTFEmain.getText())+"')");
+	      	       if( jTFEmail.getText().length() > 0 ) conn.Exec("INSERT INTO sd_user_list_param( id_shop, id_user, typ, val) VALUES (sf_get_cur_id_shop(), "+id_user+", 1, '"+esc(jTFEmail.getText())+"')");
 	      	      }
 	      	      JOptionPane.showMessageDialog(null, "Карточка успешно создана.", "", JOptionPane.PLAIN_MESSAGE); refresh();
 	      	      break;
@@ -226,21 +226,21 @@ public class pUser extends JPanel{
       		if( jCBGroup.getItemCount() == 0 ){
         	   	    JOptionPane.showMessageDialog(null, "Необходимо создать группу.", "Ошибка", JOptionPane.ERROR_MESSAGE);
         	   	   }else{
-	          	   jTFName.setText(lbl2.getText());jTFEmain.setText(lbl6.getText());jTFPhone.setText(lbl8.getText());
+	          	   jTFName.setText(lbl2.getText());jTFEmail.setText(lbl6.getText());jTFPhone.setText(lbl8.getText());
 	          	   jTFPass.setText("");jTFPass.setVisible(false);jLN3.setVisible(false);
 	          	   jCBActic.setSelectedIndex(((lbl4.getText().charAt(0) == 'А')?0:1));
 	          	   for(int i=0;i<jCBGroup.getItemCount();i++) if( jCBGroup.getItemAt(i).toString().equals(tree.getSelectionPath().getParentPath().getLastPathComponent().toString()) ) jCBGroup.setSelectedIndex(i);
 	          	   jText.setText("Изменить карточку?");
 	          	   while(JOptionPane.showConfirmDialog(null, jPAll, "Изменение карточки пользователя", JOptionPane.YES_NO_OPTION) == JOptionPane.OK_OPTION){
 	          	    if( jTFName.getText().length() == 0 ) JOptionPane.showMessageDialog(null, "Не введены Фамилия И.О.", "Ошибка", JOptionPane.ERROR_MESSAGE);
-	          	    else if( !is_mail(jTFEmain.getText()) ) JOptionPane.showMessageDialog(null, "Введен неправильный e-mail.", "Ошибка", JOptionPane.ERROR_MESSAGE);
+	          	    else if( !is_mail(jTFEmail.getText()) ) JOptionPane.showMessageDialog(null, "Введен неправильный e-mail.", "Ошибка", JOptionPane.ERROR_MESSAGE);
 	          	    else if( !is_phone(tophone(jTFPhone.getText())) ) JOptionPane.showMessageDialog(null, "Введен неправильный телефон.", "Ошибка", JOptionPane.ERROR_MESSAGE);
 	          	    else{
 	          	     try {
 	          	      conn.ExecAsk("SELECT * FROM sf_do_user_list_change('"+esc(lbl2.getText())+"','"+esc(jTFName.getText())+"','"+esc(jCBGroup.getSelectedItem().toString())+"','"+((jCBActic.getSelectedIndex() == 0)?"true":"false")+"')");
 	          	      conn.Exec("DELETE FROM sd_user_list_param WHERE id_shop=sf_get_cur_id_shop() AND id_user="+curid+" AND typ IN (0,1)");
 	          	      if( tophone(jTFPhone.getText()).length() > 0 ) conn.Exec("INSERT INTO sd_user_list_param( id_shop, id_user, typ, val) VALUES (sf_get_cur_id_shop(), "+curid+", 0, '"+tophone(jTFPhone.getText())+"')");
-	          	      if( jTFEmain.getText().length() > 0 ) conn.Exec("INSERT INTO sd_user_list_param( id_shop, id_user, typ, val) VALUES (sf_get_cur_id_shop(), "+curid+", 1, '"+esc(jTFEmain.getText())+"')");
+	          	      if( jTFEmail.getText().length() > 0 ) conn.Exec("INSERT INTO sd_user_list_param( id_shop, id_user, typ, val) VALUES (sf_get_cur_id_shop(), "+curid+", 1, '"+esc(jTFEmail.getText())+"')");
 	          	      JOptionPane.showMessageDialog(null, "Карточка успешно создана.", "", JOptionPane.PLAIN_MESSAGE); refresh();
 	          	      break;
 	          	     }
@@ -293,9 +293,9 @@ public class pUser extends JPanel{
     
     private void refreshOne(){
     	  if( tree.getSelectionPath().getPath().length == 3 ){
-    	   String tmp = tree.getLastSelectedPathComponent().toString();
+    	   String selectedNode = tree.getLastSelectedPathComponent().toString();
     	   try {
-    	    rs = conn.QueryAsk("WITH a AS (SELECT id_user, typ, val FROM sd_user_list_param WHERE typ IN (0,1) AND id_shop=sf_get_cur_id_shop())  SELECT id_o, otitle, del, act, CASE WHEN a.val IS NULL THEN '' ELSE a.val END, CASE WHEN a2.val IS NULL THEN '' ELSE a2.val END  FROM sf_get_user_list_info('"+esc(tmp)+"') LEFT JOIN a ON id_o=a.id_user AND a.typ=1 LEFT JOIN a as a2 ON id_o=a2.id_user AND a2.typ=0");
+    	    rs = conn.QueryAsk("WITH a AS (SELECT id_user, typ, val FROM sd_user_list_param WHERE typ IN (0,1) AND id_shop=sf_get_cur_id_shop())  SELECT id_o, otitle, del, act, CASE WHEN a.val IS NULL THEN '' ELSE a.val END, CASE WHEN a2.val IS NULL THEN '' ELSE a2.val END  FROM sf_get_user_list_info('"+esc(selectedNode)+"') LEFT JOIN a ON id_o=a.id_user AND a.typ=1 LEFT JOIN a as a2 ON id_o=a2.id_user AND a2.typ=0");
     	    if( rs.next() ){
     	     lbl1.setText("Имя пользователя("+rs.getString(1)+"):");curid = rs.getString(1);
     	     lbl2.setText(rs.getString(2));
@@ -311,35 +311,35 @@ public class pUser extends JPanel{
     	  }
     }
     
-    private boolean is_mail(String tmp){
-		if( tmp.length() == 0 ) return true;
-		if( tmp.indexOf('@') == -1 ) return false;
-		if( tmp.indexOf('.') == -1 ) return false;
+    private boolean is_mail(String mail){
+		if( mail.length() == 0 ) return true;
+		if( mail.indexOf('@') == -1 ) return false;
+		if( mail.indexOf('.') == -1 ) return false;
 		return true;
 	}
 	
-	private boolean is_phone(String tmp){
-		if( tmp.length() == 0 ) return true;
-		if( tmp.indexOf('+') != 0 ) return false;
-		if( tmp.length() != 12 ) return false;
+	private boolean is_phone(String phone){
+		if( phone.length() == 0 ) return true;
+		if( phone.indexOf('+') != 0 ) return false;
+		if( phone.length() != 12 ) return false;
 		return true;
 	}
 	
-	private String tophone(String tmp){
-		if( tmp.equals("+7") ) return "";
-		return tmp.replaceAll("[^+0123456789]", "");
+	private String tophone(String text){
+		if( text.equals("+7") ) return "";
+		return text.replaceAll("[^+0123456789]", "");
 	}
 	
 	// doubles single quotes so the text can be placed inside an SQL string literal
-	private String esc(String tmp){
-		if( tmp == null ) return null;
-		return tmp.replace("'", "''");
+	private String esc(String text){
+		if( text == null ) return null;
+		return text.replace("'", "''");
 	}
 	
 	private void setsend(final String id_user){
-   	 Object[] MAINName = {"Идентификатор", "Наименование", "Использовать", "Контроль"};
-   	 Object[][] list_all = {};
-   	 final DefaultTableModel d = new DefaultTableModel(list_all, MAINName) {
+   	 Object[] columnNames = {"Идентификатор", "Наименование", "Использовать", "Контроль"};
+   	 Object[][] rowData = {};
+   	 final DefaultTableModel model = new DefaultTableModel(rowData, columnNames) {
    			public boolean isCellEditable(int rowIndex, int columnIndex) {
    				if(columnIndex == 0 || columnIndex == 1) return false;
    				else return true;
@@ -356,7 +356,7 @@ public class pUser extends JPanel{
    			    }
    		};
    		
-   		final JTable tbl = new JTable(d){
+   		final JTable tbl = new JTable(model){
    			 public TableCellEditor getCellEditor(int row, int column) {
    		            TableCellEditor ret = getColumnModel().getColumn(column).getCellEditor();
    		            if (ret == null) ret = getDefaultEditor(getModel().getValueAt(row, column).getClass());
@@ -371,7 +371,7 @@ public class pUser extends JPanel{
    		
    		JScrollPane jScrollPane = new JScrollPane(tbl);
    		
-   		final int[] a = {0, 400, 100, 0};
+   		final int[] oLenColumn = {0, 400, 100, 0};
            
     	final JDialog dlgsetsend = new JDialog((Frame) null, "Отправка сообщений", true);
     	dlgsetsend.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
@@ -393,8 +393,8 @@ public class pUser extends JPanel{
    	  
       	 try {
       	  rs = conn.QueryAsk("SELECT a.typ, a.title, CASE WHEN b.val IS NULL THEN false ELSE true END FROM sd_user_list_param_type as a  LEFT JOIN (SELECT typ, val FROM sd_user_list_param WHERE id_shop=sf_get_cur_id_shop() AND id_user="+id_user+") as b ON a.typ=b.typ  WHERE a.typ>=100 AND a.typ<=300 ORDER BY a.typ");
-      	  while (rs.next()) d.addRow(new Object[] {rs.getString(1), rs.getString(2), rs.getBoolean(3), rs.getBoolean(3)});
-      	  d.newRowsAdded(new TableModelEvent(d));
+      	  while (rs.next()) model.addRow(new Object[] {rs.getString(1), rs.getString(2), rs.getBoolean(3), rs.getBoolean(3)});
+      	  model.newRowsAdded(new TableModelEvent(model));
       	 }
       	 catch (SQLException e2) {
       		 log.writeErr(e2.getMessage());
@@ -426,10 +426,10 @@ public class pUser extends JPanel{
       	 
 		for( int i=0;i<4;i++){
 	  	  TableColumn column = tbl.getColumnModel().getColumn(i);
-	  	  if( a[i] == 0 ){
+	  	  if( oLenColumn[i] == 0 ){
 	  		  column.setMinWidth(0);column.setMaxWidth(0);column.setPreferredWidth(0);
 	  	  }else{
-	  		  column.setMaxWidth(Integer.MAX_VALUE);column.setMinWidth(15);column.setPreferredWidth(a[i]);}
+	  		  column.setMaxWidth(Integer.MAX_VALUE);column.setMinWidth(15);column.setPreferredWidth(oLenColumn[i]);}
 	  	  }
 
       	 dlgsetsend.setVisible(true);
